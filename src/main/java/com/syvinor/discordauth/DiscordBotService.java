@@ -34,7 +34,9 @@ import net.dv8tion.jda.api.interactions.components.text.TextInput;
 import net.dv8tion.jda.api.interactions.components.text.TextInputStyle;
 import net.dv8tion.jda.api.interactions.modals.Modal;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
 import net.dv8tion.jda.api.utils.MemberCachePolicy;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 
 import org.bukkit.Bukkit;
 
@@ -155,9 +157,8 @@ public final class DiscordBotService extends ListenerAdapter {
             return;
         }
 
-        // The locale is turned into a tag string so the service can pick one of its languages for
-        // this user.
-        String language = userLanguage(String.valueOf(event.getUserLocale()));
+        // The locale's tag ("ru", "pt-BR") lets the service pick one of its languages for this user.
+        String language = userLanguage(event.getUserLocale().getLocale());
         // Login buttons carry the request id after the prefix. The clicking user's id is passed
         // along so the service can answer DISCORD_MISMATCH when someone else presses the button.
         if (buttonId.startsWith(LOGIN_ALLOW_PREFIX)) {
@@ -262,7 +263,7 @@ public final class DiscordBotService extends ListenerAdapter {
             return;
         }
 
-        String language = userLanguage(String.valueOf(event.getUserLocale()));
+        String language = userLanguage(event.getUserLocale().getLocale());
         String code = value(event, "code");
         String why = value(event, "why");
         String plans = value(event, "plans");
@@ -301,7 +302,7 @@ public final class DiscordBotService extends ListenerAdapter {
             return;
         }
 
-        String language = userLanguage(String.valueOf(event.getUserLocale()));
+        String language = userLanguage(event.getUserLocale().getLocale());
         Member member = event.getMember();
         // getMember is null outside a guild, so /da is limited to guild administrators.
         if (member == null || !member.hasPermission(Permission.ADMINISTRATOR)) {
@@ -353,11 +354,25 @@ public final class DiscordBotService extends ListenerAdapter {
         try {
             // GUILD_MEMBERS is a privileged intent and must be enabled for the bot, otherwise
             // startup fails and runtime auth stays off.
-            JDA localJda = JDABuilder.createDefault(token)
+            JDABuilder builder = JDABuilder.createDefault(token)
                 .enableIntents(GatewayIntent.GUILD_MEMBERS)
                 .setMemberCachePolicy(MemberCachePolicy.ALL)
-                .addEventListeners(this)
-                .build();
+                .addEventListeners(this);
+            // Blank URLs leave JDA on Discord's own API and gateway.
+            String apiUrl = plugin.getConfig().getString("discord.api_url", "").trim();
+            if (!apiUrl.isEmpty()) {
+                builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl));
+            }
+            String gatewayUrl = plugin.getConfig().getString("discord.gateway_url", "").trim();
+            if (!gatewayUrl.isEmpty()) {
+                builder.setSessionController(new SessionControllerAdapter() {
+                    @Override
+                    public String getGateway() {
+                        return gatewayUrl;
+                    }
+                });
+            }
+            JDA localJda = builder.build();
             localJda.awaitReady();
             // The field is set only after awaitReady, so any non-null jda seen elsewhere is a
             // ready connection. registerSlashCommands and upsertSurveyPanel read the field, so
