@@ -555,7 +555,9 @@ public final class DiscordServer {
         @Override
         public void onClose(WebSocket connection, int code, String reason, boolean remote) {
             synchronized (DiscordServer.this) {
-                identified.remove(connection);
+                if (identified.remove(connection)) {
+                    print("[Discord] the bot " + bot.name + " is offline");
+                }
             }
         }
 
