@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
@@ -49,6 +50,7 @@ public final class DiscordServer {
     private final Map<String, DataObject> openForms = new HashMap<>();
     private final User bot;
     private DataArray commands = DataArray.empty();
+    private final ExecutorService httpThreads = Executors.newFixedThreadPool(4);
     private HttpServer http;
     private Gateway gateway;
 
@@ -62,16 +64,20 @@ public final class DiscordServer {
     public void start(int restPort, int gatewayPort) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", restPort), 0);
         http.createContext(API_PATH, this::handleHttp);
-        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.setExecutor(httpThreads);
         http.start();
         gateway = new Gateway(new InetSocketAddress("127.0.0.1", gatewayPort));
         gateway.setReuseAddr(true);
         gateway.start();
         gateway.started.await();
+        if (gateway.failure != null) {
+            throw gateway.failure;
+        }
     }
 
     public void stop() throws InterruptedException {
         http.stop(0);
+        httpThreads.shutdownNow();
         gateway.stop(1000);
     }
 
@@ -488,6 +494,7 @@ public final class DiscordServer {
     private final class Gateway extends WebSocketServer {
         private final CountDownLatch started = new CountDownLatch(1);
         private final Set<WebSocket> identified = new LinkedHashSet<>();
+        private volatile Exception failure;
         private long sequence;
 
         Gateway(InetSocketAddress address) {
@@ -563,6 +570,10 @@ public final class DiscordServer {
 
         @Override
         public void onError(WebSocket connection, Exception exception) {
+            if (connection == null) {
+                failure = exception;
+                started.countDown();
+            }
         }
     }
 
