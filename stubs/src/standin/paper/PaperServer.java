@@ -115,7 +115,10 @@ public final class PaperServer implements Server, PluginManager, BukkitScheduler
         switch (words[0]) {
             case "join" -> join(words);
             case "quit" -> withPlayer(words, player -> disconnect(player, " left the game"));
-            case "say" -> withPlayer(words, player -> say(player, line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : ""));
+            case "say" -> {
+                String[] parts = line.trim().split("\\s+", 3);
+                withPlayer(words, player -> say(player, parts.length > 2 ? parts[2] : ""));
+            }
             case "tab" -> {
                 String[] parts = line.split(" ", 3);
                 CommandSender sender = parts.length > 1 && !"console".equals(parts[1]) ? online(parts[1]) : console;
