@@ -54,6 +54,8 @@ class SurveyFlowTest {
             assertFalse(printed.contains("Unknown command"), printed);
             standIns.run("say Steve /DA").await("[Steve] chat: Usage: /da");
             standIns.run("say Steve /login now").await("[Steve] chat: Unknown command.");
+            standIns.run("say Steve /data get entity Steve").await("Commands are locked");
+            standIns.run("say Steve /loginx").await("Commands are locked");
         }
     }
 
