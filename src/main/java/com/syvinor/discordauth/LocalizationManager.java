@@ -89,14 +89,15 @@ public final class LocalizationManager {
         }
 
         // Default is settled before fallback, because an unavailable fallback is then replaced by
-        // the final default.
-        if (!hasLanguage(defaultLanguage)) {
+        // the final default. A regional or aliased tag ("ru_RU", "pt") counts when it resolves to a
+        // loaded language.
+        if (resolveAvailableLanguage(defaultLanguage).isEmpty()) {
             plugin.getLogger().warning("Default language '" + defaultLanguage + "' not found. Using fallback.");
             // Map iteration order is unspecified, so the "first available" language is arbitrary.
             defaultLanguage = resolveAvailableLanguage(fallbackLanguage).orElseGet(this::firstAvailableLanguage);
         }
 
-        if (!hasLanguage(fallbackLanguage)) {
+        if (resolveAvailableLanguage(fallbackLanguage).isEmpty()) {
             fallbackLanguage = defaultLanguage;
         }
     }

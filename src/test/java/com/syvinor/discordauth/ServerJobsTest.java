@@ -70,6 +70,10 @@ class ServerJobsTest {
             Files.writeString(en, "command:\n  reload_ok: \"Reloaded from the data folder.\"\n  usage_root: \"\"\n");
             standIns.run("da reload").await("Reloaded from the data folder.");
             standIns.run("da").await("Usage: /da <reload|status|unlink> [nick]");
+
+            Path config = standIns.dataFolder().toPath().resolve("config.yml");
+            Files.writeString(config, Files.readString(config).replace("default_language: en", "default_language: ru_RU"));
+            standIns.run("da reload").run("da").await("Использование: /da <reload|status|unlink> [ник]");
         }
     }
 }
