@@ -438,10 +438,10 @@ public final class DiscordBotService extends ListenerAdapter {
         String language = localizationManager.defaultLanguage();
         String panelText = authService.getDiscordPanelText(language);
         Button surveyButton = Button.primary(PANEL_BUTTON_ID, tr(language, "discord.button.survey"));
-        // This makes blocking calls, which is why panel updates always run off the server thread.
-        Message panelMessage = resolvePanelMessage(channel, localJda.getSelfUser().getId());
 
         try {
+            // This makes blocking calls, which is why panel updates always run off the server thread.
+            Message panelMessage = resolvePanelMessage(channel, localJda.getSelfUser().getId());
             if (panelMessage != null) {
                 panelMessage.editMessage(panelText)
                     .setComponents(ActionRow.of(surveyButton))
