@@ -183,7 +183,7 @@ public final class DiscordBotService extends ListenerAdapter {
                     TextInput.create("code", tr(language, "discord.modal.code.label"), TextInputStyle.SHORT)
                         .setPlaceholder(tr(language, "discord.modal.code.placeholder"))
                         .setRequired(true)
-                        .setMinLength(6)
+                        .setMinLength(AuthService.CODE_LENGTH)
                         .setMaxLength(12)
                         .build()
                 )
